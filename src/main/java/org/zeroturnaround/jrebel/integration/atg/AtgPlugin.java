@@ -10,6 +10,7 @@ import org.zeroturnaround.jrebel.integration.atg.cbp.AppLauncherCBP;
 import org.zeroturnaround.jrebel.integration.atg.cbp.ConfigurationFileSystemsCBP;
 import org.zeroturnaround.jrebel.integration.atg.cbp.DynamoEnvCBP;
 import org.zeroturnaround.jrebel.integration.atg.cbp.GSARepositoryCBP;
+import org.zeroturnaround.jrebel.integration.atg.cbp.GenericServiceCBP;
 import org.zeroturnaround.jrebel.integration.atg.cbp.MultiRootNameResolverCBP;
 import org.zeroturnaround.jrebel.integration.atg.cbp.PropertyConfigurationCBP;
 import org.zeroturnaround.jrebel.integration.atg.cbp.RestResourceRegistryCBP;
@@ -51,6 +52,7 @@ public class AtgPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "atg.core.util.UnsynchronizedHashtable", new UnsynchronizedHashtableCBP());
 
     integration.addIntegrationProcessor(cl, "atg.nucleus.SimpleComponentState", new SimpleComponentStateCBP());
+    integration.addIntegrationProcessor(cl, "atg.nucleus.GenericService", new GenericServiceCBP());
     integration.addIntegrationProcessor(cl, "atg.nucleus.MultiRootNameResolver", new MultiRootNameResolverCBP());
 
     // Registered without a class loader, unlike the others.

@@ -1,0 +1,8 @@
+// Part of the stand-in for the class-reloading agent.
+package org.zeroturnaround.javarebel.integration.util;
+
+public class MiscUtil {
+  public static String identityToString(Object o) {
+    return o == null ? "null" : o.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(o));
+  }
+}

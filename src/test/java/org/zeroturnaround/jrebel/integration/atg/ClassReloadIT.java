@@ -92,12 +92,18 @@ public class ClassReloadIT extends TestSupport {
     assertFalse(registered.containsKey(Object.class));
   }
 
-  @Test
-  public void currentDynamoRequestResolvesTheComponentAndStays() throws Exception {
+  /** A component of the class Requested, its value changed by hand. */
+  private static Requested requested() throws Exception {
     File config = folder();
     write(config, "cls/Requested.properties", "$class=" + Requested.class.getName() + "\ngreeting=Configured\n");
     Requested service = (Requested) nucleus(config).resolveName("/cls/Requested");
     service.greeting = "by hand";
+    return service;
+  }
+
+  @Test
+  public void currentDynamoRequestResolvesTheComponentAndStays() throws Exception {
+    Requested service = requested();
     RecordingRequest dynamoRequest = new RecordingRequest();
     ServletUtil.setCurrentRequest(dynamoRequest);
     try {
@@ -114,10 +120,7 @@ public class ClassReloadIT extends TestSupport {
 
   @Test
   public void dynamoRequestMadeForTheReloadIsRemovedAfterwards() throws Exception {
-    File config = folder();
-    write(config, "cls/Requested.properties", "$class=" + Requested.class.getName() + "\ngreeting=Configured\n");
-    Requested service = (Requested) nucleus(config).resolveName("/cls/Requested");
-    service.greeting = "by hand";
+    Requested service = requested();
     final List<Object> made = new ArrayList<Object>();
     Map<String, Object> attributes = new HashMap<String, Object>() {
       @Override

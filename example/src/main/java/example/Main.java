@@ -44,7 +44,7 @@ public class Main {
         Object component = Nucleus.getGlobalNucleus().resolveName(words[0]);
         String[] property = words[1].split("=", 2);
         Method setter = BeanUtils.getPropertySetters(component.getClass()).get(property[0]);
-        setter.invoke(component, BeanUtils.convert(property[1], setter.getParameterTypes()[0], Nucleus.getGlobalNucleus()));
+        setter.invoke(component, BeanUtils.convert(property[1], setter.getParameterTypes()[0]));
       }
       Agent.request(context, proxy(ServletRequest.class, new HashMap<String, Object>()),
           proxy(ServletResponse.class, new HashMap<String, Object>()));

@@ -36,9 +36,7 @@ public class SimpleComponentState {
           setBeanEventListeners(pTarget, adders.get(name), listeners);
         } else if (setters.containsKey(name)) {
           Method setter = setters.get(name);
-          setter.invoke(pTarget, BeanUtils.convert(value, setter.getParameterTypes()[0], pResolver));
-        } else if (!name.startsWith("$")) {
-          System.err.println("[Nucleus] no property " + name + " in " + pTarget.getClass().getName());
+          setter.invoke(pTarget, BeanUtils.convert(value, setter.getParameterTypes()[0]));
         }
       } catch (ReflectiveOperationException e) {
         throw new IllegalStateException("Cannot set " + name + " of " + pTarget.getClass().getName(), e);

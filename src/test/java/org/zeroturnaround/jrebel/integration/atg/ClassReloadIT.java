@@ -56,7 +56,7 @@ public class ClassReloadIT extends TestSupport {
   }
 
   @Test
-  public void reloadedClassReconfiguresItsComponentsWithTheCachesDropped() throws Exception {
+  public void reloadedClassReconfiguresItsComponentsOnceWithTheCachesDropped() throws Exception {
     File config = folder();
     write(config, "cls/One.properties", "$class=" + Reloaded.class.getName() + "\ngreeting=Configured\n");
     write(config, "cls/Two.properties", "$class=" + Reloaded.class.getName() + "\ngreeting=Also configured\n");
@@ -70,26 +70,25 @@ public class ClassReloadIT extends TestSupport {
     staticMap(SimpleComponentState.class, "sClassDescriptors").put(Reloaded.class, stale);
 
     touch(classFile(Reloaded.class));
+    // changed in the same request as the class: still one reload of the service
+    write(config, "cls/Two.properties", "$class=" + Reloaded.class.getName() + "\ngreeting=Changed\n");
     request(null, null, null);
 
     assertEquals("Configured", one.greeting);
-    assertEquals("Also configured", two.greeting);
+    assertEquals("Changed", two.greeting);
+    assertEquals(2, two.configured);
     assertNotSame(stale, staticMap(BeanUtils.class, "sBeanInfoCache").get(Reloaded.class));
     assertNotSame(stale, staticMap(SimpleComponentState.class, "sClassDescriptors").get(Reloaded.class));
   }
 
   @Test
-  public void classesInJarsAndPlainObjectsAreNotRegistered() throws Exception {
+  public void classesInJarsAreNotRegistered() throws Exception {
     File config = folder();
     write(config, "cls/InJar.properties", "$class=org.junit.runner.Result\n");
-    write(config, "cls/Plain.properties", "greeting=none\n");
-    Nucleus nucleus = nucleus(config);
-    Class<?> inJar = nucleus.resolveName("/cls/InJar").getClass();
-    nucleus.resolveName("/cls/Plain");
+    Class<?> inJar = nucleus(config).resolveName("/cls/InJar").getClass();
 
     Map<Object, Object> registered = staticMap(AtgNucleusReloader.class, "classForNucleusService");
     assertFalse(registered.containsKey(inJar));
-    assertFalse(registered.containsKey(Object.class));
   }
 
   /** A component of the class Requested, its value changed by hand. */

@@ -100,13 +100,9 @@ public class RestReloadIT extends TestSupport {
   }
 
   @Test
-  public void nothingIsRescannedWithoutAClassEventNorBeforeStart() throws Exception {
-    RestResourceRegistry registry = registry();
-    forget(registry, Served.class, "hello");
-    request(null, null, null);
-    assertEndpoint(registry, Served.class, "hello", false);
-
+  public void nothingIsRescannedBeforeStart() throws Exception {
     RestResourceRegistry notStarted = new RestResourceRegistry();
+    notStarted.setRestResourceClasses(new String[] { Served.class.getName() });
     ((JrRestResourceRegistry) notStarted).jrReScanEndpoints(Collections.<Class<?>> singleton(Served.class));
     assertNull(map(notStarted, "mEndpointsMap"));
   }

@@ -15,11 +15,15 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 
 import org.junit.Test;
@@ -30,20 +34,44 @@ import org.zeroturnaround.javarebel.RebelServletContext;
  */
 public class StartupIT extends TestSupport {
 
+  /** Run in a fresh JVM: loads the classes named, then serves a request for an unknown host name. */
+  public static class Fresh {
+    public static void main(String[] names) throws Exception {
+      for (String name : names) {
+        Class.forName(name);
+      }
+      Map<String, Object> request = new HashMap<String, Object>();
+      request.put("getServerName", "any.host.example");
+      try {
+        new SecurityServlet().service(servletObject(ServletRequest.class, request), null);
+        System.out.println("served");
+      } catch (ServletException e) {
+        System.out.println("refused");
+      }
+    }
+  }
+
+  /** What a fresh JVM prints, started as the application is with only the options given. */
+  private static String java(String... args) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.plugins=" + System.getProperty("rebel.plugins")));
+    command.addAll(Arrays.asList(args));
+    Process java = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String output = new Scanner(java.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    assertEquals(output, 0, java.waitFor());
+    return output;
+  }
+
   @Test
   public void everyRegisteredProcessorWeavesItsClassWithoutFailure() throws Exception {
-    final String[] woven = { "atg.nucleus.PropertyConfiguration", "atg.servlet.pipeline.SecurityServlet",
+    String output = java("-cp", System.getProperty("java.class.path"), "-Drebel.enable_test_hacks=true",
+        Fresh.class.getName(), "atg.nucleus.PropertyConfiguration", "atg.servlet.pipeline.SecurityServlet",
         "atg.nucleus.ConfigurationFileSystems", "atg.core.util.UnsynchronizedHashtable", "atg.nucleus.SimpleComponentState",
         "atg.nucleus.GenericService", "atg.nucleus.MultiRootNameResolver", "atg.nucleus.servlet.NucleusServlet",
         "atg.service.jaxrs.RestResourceRegistry", "atg.adapter.gsa.GSARepository", "atg.adapter.gsa.xml.TemplateParser",
-        "atg.adapter.gsa.Table", "atg.nucleus.DynamoEnv", "atg.applauncher.AppLauncher" };
-    String log = logOf(() -> {
-      for (String name : woven) {
-        Class.forName(name);
-      }
-      return null;
-    });
-    assertFalse(log, log.contains("failed"));
+        "atg.adapter.gsa.Table", "atg.nucleus.DynamoEnv", "atg.applauncher.AppLauncher");
+    assertTrue(output, output.contains("(atg_plugin) activated"));
+    assertFalse(output, output.contains("failed"));
 
     String[][] interfaces = { { "atg.nucleus.PropertyConfiguration", JrPropertyConfiguration.class.getName() },
         { "atg.core.util.UnsynchronizedHashtable", Map.class.getName() },
@@ -69,11 +97,7 @@ public class StartupIT extends TestSupport {
   public void pluginIsNotActivatedWithoutAtgOnTheClassPath() throws Exception {
     File main = new File(folder(), "Main.java");
     Files.write(main.toPath(), "class Main { public static void main(String[] a) {} }".getBytes("UTF-8"));
-    Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-        "-javaagent:" + System.getProperty("agent.jar"), "-Drebel.plugins=" + System.getProperty("rebel.plugins"),
-        main.getPath()).redirectErrorStream(true).start();
-    String output = new Scanner(java.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-    assertEquals(output, 0, java.waitFor());
+    String output = java(main.getPath());
     assertTrue(output, output.contains("'ATG plugin' (atg_plugin) skipped"));
   }
 
@@ -133,6 +157,12 @@ public class StartupIT extends TestSupport {
     } finally {
       System.clearProperty("rebel.log");
     }
+  }
+
+  @Test
+  public void securityServletRefusesAnUnknownHostNameWithoutTheTestHacks() throws Exception {
+    String output = java("-cp", System.getProperty("java.class.path"), Fresh.class.getName());
+    assertTrue(output, output.contains("refused"));
   }
 
   @Test

@@ -36,7 +36,7 @@ public class RebelXmlIntegration {
     for (Element web : children(parse(rebelXml), "web")) {
       for (Element link : children(web, "link")) {
         for (Element dir : children(link, "dir")) {
-          links.put(link.getAttribute("target").isEmpty() ? "/" : link.getAttribute("target"), dir(rebelXml, dir));
+          links.put(link.getAttribute("target"), dir(rebelXml, dir));
         }
       }
     }

@@ -27,16 +27,13 @@ public class ServletIntegration {
 
   /** The existing file a link maps the path to, or null. */
   private File remap(RebelServletContext ctx, String path) {
-    if (path == null) return null;
-    String p = path.startsWith("/") ? path : "/" + path;
     try {
-      ClassLoader cl = ctx.getClassLoader();
-      Enumeration<URL> xmls = cl == null ? ClassLoader.getSystemResources("rebel.xml") : cl.getResources("rebel.xml");
+      Enumeration<URL> xmls = ctx.getClassLoader().getResources("rebel.xml");
       while (xmls.hasMoreElements()) {
         for (Map.Entry<String, File> link : RebelXmlIntegrationFactory.getInstance().getWebLinks(xmls.nextElement()).entrySet()) {
-          String t = link.getKey().endsWith("/") ? link.getKey().substring(0, link.getKey().length() - 1) : link.getKey();
-          if (p.equals(t) || p.startsWith(t + "/")) {
-            String rest = p.substring(t.length());
+          String t = link.getKey();
+          if (path.equals(t) || path.startsWith(t + "/")) {
+            String rest = path.substring(t.length());
             File f = rest.isEmpty() ? link.getValue() : new File(link.getValue(), rest.substring(1));
             if (f.exists()) return f;
           }

@@ -1,8 +1,6 @@
 // ATG platform stand-in: a class's property setters, cached per class, and value conversion.
 package atg.core.util;
 
-import atg.naming.NameResolver;
-
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,21 +26,14 @@ public class BeanUtils {
     }
   }
 
-  /**
-   * A .properties value as the setter's type: text, a number, a flag, a comma list, or else the
-   * component that the value names.
-   */
-  public static Object convert(String pValue, Class<?> pType, NameResolver pResolver) {
-    if (pType == String.class) {
-      return pValue;
-    } else if (pType == int.class || pType == Integer.class) {
+  /** A .properties value as the setter's type: a number, a comma list, or else the text. */
+  public static Object convert(String pValue, Class<?> pType) {
+    if (pType == int.class || pType == Integer.class) {
       return Integer.valueOf(pValue);
-    } else if (pType == boolean.class || pType == Boolean.class) {
-      return Boolean.valueOf(pValue);
     } else if (pType == String[].class) {
       return split(pValue);
     }
-    return pResolver.resolveName(pValue);
+    return pValue;
   }
 
   public static String[] split(String pValue) {

@@ -12,7 +12,7 @@ import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
 public class FrameworkVersionDetectors {
-  /** The manifest of the jar (null where it has none) or folder that holds the class. */
+  /** The manifest of the jar or folder that holds the class. */
   public static Manifest manifest(Class<?> c) throws IOException, URISyntaxException {
     CodeSource cs = c.getProtectionDomain().getCodeSource();
     if (cs == null || cs.getLocation() == null) throw new FileNotFoundException("No code source for " + c.getName());
@@ -23,7 +23,9 @@ public class FrameworkVersionDetectors {
       }
     }
     try (JarFile jar = new JarFile(f)) {
-      return jar.getManifest();
+      Manifest manifest = jar.getManifest();
+      if (manifest == null) throw new FileNotFoundException("No manifest in " + f);
+      return manifest;
     }
   }
 }

@@ -11,6 +11,7 @@ import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.ServletUtil;
 import atg.vfs.VirtualFileSystem;
 import atg.vfs.VirtualPath;
+import atg.vfs.file.LocalFile;
 import atg.vfs.file.LocalFileSystem;
 
 import java.io.File;
@@ -405,7 +406,7 @@ public class AtgNucleusReloader {
     for (PropertyConfigurationFile f : config.getPropertyConfigurationFiles()) {
       // Kind of dirty, but the file cache must be cleared differently for scope service...
       if (f.getFile() instanceof RebelClasspathFileSystem.ClasspathFile
-          || (f.getFile() instanceof LocalFileSystem && f.getFile().exists())) {
+          || (f.getFile() instanceof LocalFile && f.getFile().exists())) {
         // A file's cached entry is only dropped for classpath files and existing local files.
         m.remove(f.getFile());
       }
@@ -549,6 +550,7 @@ public class AtgNucleusReloader {
       // no duplicates.
       eventPaths.removeAll(monitorPaths);
       for (String eventPath : eventPaths) {
+        monitorPath(eventPath);
         monitorPaths.add(eventPath);
         jrLogger.trace("Monitored path {} has changed", eventPath);
       }

@@ -24,7 +24,7 @@ public class AtgRestReloader {
 	// We use a set to prevent duplicate entries, as we don't need to rescan after each reload
 	// The idea is that we only rescan endpoints when actual request happens.
 	// This way we spare reflection on the hot reloading of classes.
-	private Set<Class<?>> changedClasses = Collections.<Class<?>> newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
+	private volatile Set<Class<?>> changedClasses = Collections.<Class<?>> newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
 
 	private final ClassEventListenerAdapter CEL = new ClassEventListenerAdapter() {
 
@@ -55,7 +55,7 @@ public class AtgRestReloader {
 	 * Replacing the set before rescanning means classes reloaded during the scan go into the new
 	 * set and are picked up by the next request.
 	 */
-	private void reloadRestEndpoints() {
+	private synchronized void reloadRestEndpoints() {
 		// Swap in a fresh set before rescanning
 		Set<Class<?>> classesToRescan = changedClasses;
 		changedClasses = Collections.<Class<?>> newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());

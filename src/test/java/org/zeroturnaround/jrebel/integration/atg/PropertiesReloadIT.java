@@ -29,6 +29,24 @@ public class PropertiesReloadIT extends TestSupport {
     assertEquals("Changed", greeter.greeting);
   }
 
+  public static class Edited extends Service {
+  }
+
+  @Test
+  public void localFileEditedWithinItsTimeIsReadAgainWhenItsClassReloads() throws Exception {
+    File config = folder();
+    File file = write(config, "props/Edited.properties", "$class=" + Edited.class.getName() + "\ngreeting=Old\n");
+    Edited edited = (Edited) nucleus(config).resolveName("/props/Edited");
+    long time = file.lastModified();
+
+    write(config, "props/Edited.properties", "$class=" + Edited.class.getName() + "\ngreeting=New\n");
+    file.setLastModified(time);
+    touch(classFile(Edited.class));
+    request(null, null, null);
+
+    assertEquals("New", edited.greeting);
+  }
+
   @Test
   public void newFileIsReadAndAppliedOnTheNextRequest() throws Exception {
     File config = folder();

@@ -401,14 +401,14 @@ public class AtgNucleusReloader {
 
   private static void reconfigureProperties(JrPropertyConfiguration config) {
     jrLogger.trace("Old properties {}", config.getProperties());
-    Map<?, ?> m = (Map<?, ?>) ReflectionUtil.getFieldValue(PropertyConfigurationFile.class,
+    Map<?, ?> propertiesCache = (Map<?, ?>) ReflectionUtil.getFieldValue(PropertyConfigurationFile.class,
         "sVirtualFileToPropertiesCache");
     for (PropertyConfigurationFile f : config.getPropertyConfigurationFiles()) {
       // Kind of dirty, but the file cache must be cleared differently for scope service...
       if (f.getFile() instanceof RebelClasspathFileSystem.ClasspathFile
           || (f.getFile() instanceof LocalFile && f.getFile().exists())) {
         // A file's cached entry is only dropped for classpath files and existing local files.
-        m.remove(f.getFile());
+        propertiesCache.remove(f.getFile());
       }
       jrLogger.info("Update configuration from {}", f);
       ReflectionUtil.invoke(f, "readPropertiesFile", (Object[]) null);
@@ -440,22 +440,22 @@ public class AtgNucleusReloader {
   private static Configuration getRequestSpecificConfiguration(String serviceName, DynamoHttpServletRequest dynamoRequest) {
     if (dynamoRequest != null) {
       JrNucleusNameResolver r;
-      Object mrnh;
+      Object resolveNameHelper;
       // When the system and global Nucleus are the same instance, the single-scope resolver fields
       // are used. Otherwise the multi-scope ones are used.
       if (Nucleus.getSystemNucleus() == Nucleus.getGlobalNucleus()) {
         // single scope
         r = (JrNucleusNameResolver) ReflectionUtil.getFieldValue(dynamoRequest, "mResolver");
-        mrnh = ReflectionUtil.getFieldValue(dynamoRequest, "mResolveNameHelper");
+        resolveNameHelper = ReflectionUtil.getFieldValue(dynamoRequest, "mResolveNameHelper");
       } else {
         // multiscope
         r = (JrNucleusNameResolver) ReflectionUtil.getFieldValue(dynamoRequest, "mMultiResolver");
-        mrnh = ReflectionUtil.getFieldValue(dynamoRequest, "mMultiNucleusResolveNameHelper");
+        resolveNameHelper = ReflectionUtil.getFieldValue(dynamoRequest, "mMultiNucleusResolveNameHelper");
       }
 
       // prefer the resolver held by the name helper, if there is one
-      if (mrnh != null) {
-        r = (JrNucleusNameResolver) ReflectionUtil.getFieldValue(mrnh, "mMultiScopeNameResolver");
+      if (resolveNameHelper != null) {
+        r = (JrNucleusNameResolver) ReflectionUtil.getFieldValue(resolveNameHelper, "mMultiScopeNameResolver");
       }
       if (r != null) {
         return r.getConfiguration(serviceName);

@@ -26,7 +26,7 @@ public class AtgRestReloader {
 	// This way we spare reflection on the hot reloading of classes.
 	private volatile Set<Class<?>> changedClasses = Collections.<Class<?>> newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
 
-	private final ClassEventListenerAdapter CEL = new ClassEventListenerAdapter() {
+	private final ClassEventListenerAdapter classEventListener = new ClassEventListenerAdapter() {
 
 		@Override
 		public void onClassEvent(int eventType, Class<?> klass) {
@@ -48,7 +48,7 @@ public class AtgRestReloader {
 		// Weak listener references are passed so these registrations do not keep this object
 		// alive.
 		RequestIntegrationFactory.getInstance().addRequestListener(requestListener.weak);
-		ReloaderFactory.getInstance().addClassReloadListener(CEL.weak);
+		ReloaderFactory.getInstance().addClassReloadListener(classEventListener.weak);
 	}
 
 	/**

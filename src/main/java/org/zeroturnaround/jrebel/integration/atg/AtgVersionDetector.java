@@ -12,7 +12,7 @@ import org.zeroturnaround.javarebel.util.VersionStats;
 
 public class AtgVersionDetector {
 
-  private static final Logger log = LoggerFactory.getLogger("ATG");
+  private static final Logger jrLogger = LoggerFactory.getLogger("ATG");
 
 
   /**
@@ -26,9 +26,9 @@ public class AtgVersionDetector {
         try {
           return FrameworkVersionDetectors.manifest(clazz).getMainAttributes().getValue("ATG-Version");
         } catch (IOException e) {
-          log.error("ATG version detection failed", e);
+          jrLogger.error("ATG version detection failed", e);
         } catch (URISyntaxException e) {
-          log.error("ATG version detection failed", e);
+          jrLogger.error("ATG version detection failed", e);
         }
         return null;
       }

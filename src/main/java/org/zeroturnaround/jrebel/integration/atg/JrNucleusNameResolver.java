@@ -7,6 +7,6 @@ import atg.nucleus.Configuration;
  */
 public interface JrNucleusNameResolver {
 
-	Configuration getConfiguration(String paramString);
+	Configuration getConfiguration(String serviceName);
 
 }

@@ -25,12 +25,12 @@ public class TemplateParserCBP extends CacheAwareJavassistClassBytecodeProcessor
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("java.util");
 
-    instrumentCreateItemDecriptor(ctClass);
+    instrumentCreateItemDescriptor(ctClass);
     instrumentDefineItemDescriptor(ctClass, cp);
     instrumentCreateTable(ctClass, cp);
   }
 
-  private void instrumentCreateItemDecriptor(CtClass ctClass) throws NotFoundException,
+  private void instrumentCreateItemDescriptor(CtClass ctClass) throws NotFoundException,
   CannotCompileException {
     CtMethod createItemDescriptor = ctClass.getDeclaredMethod("createItemDescriptor");
     ctClass.addMethod(

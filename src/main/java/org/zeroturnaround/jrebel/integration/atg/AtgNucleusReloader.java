@@ -252,8 +252,7 @@ public class AtgNucleusReloader {
         classForNucleusService.put(clazz, services);
       }
       // add returns false for a name that is already registered, so each name is logged only once.
-      boolean reg = services.add(conf.getServiceName());
-      if (reg) {
+      if (services.add(conf.getServiceName())) {
         jrLogger.info("Registered class " + MiscUtil.identityToString(clazz) + " for service " + conf.getServiceName()
             + " with configuration sources " + Arrays.toString(configFiles));
       }
@@ -425,7 +424,7 @@ public class AtgNucleusReloader {
     // current ATG request is used.
     if (context instanceof ServletContext && request instanceof ServletRequest && response instanceof ServletResponse) {
       try {
-        dsr = ServletUtil.getDynamoRequest(((ServletContext) context), (ServletRequest) request,
+        dsr = ServletUtil.getDynamoRequest((ServletContext) context, (ServletRequest) request,
             (ServletResponse) response);
       } catch (Exception e) {
         jrLogger.trace("getDynamoRequest failed, trying other options", e);
@@ -503,8 +502,7 @@ public class AtgNucleusReloader {
       this.delegate = delegate;
 
       // Every path already known when the watcher is created is polled from the start.
-      Set<String> paths = delegate.getPaths();
-      for (String path : paths) {
+      for (String path : delegate.getPaths()) {
         monitorPath(path);
       }
     }
@@ -619,8 +617,7 @@ public class AtgNucleusReloader {
   private static String getAtgResourcePath(String moduleName, String configPath) {
     // For example, module "Foo.Bar" with path "config" gives "/WEB-INF/ATG-INF/Foo/Bar/config".
     String modulePath = moduleName.replace('.', '/');
-    String webAppResourceUri = "/WEB-INF/ATG-INF/" + modulePath + "/" + configPath;
-    return webAppResourceUri;
+    return "/WEB-INF/ATG-INF/" + modulePath + "/" + configPath;
   }
 
 

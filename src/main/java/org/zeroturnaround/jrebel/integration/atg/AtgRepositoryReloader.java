@@ -220,7 +220,6 @@ public class AtgRepositoryReloader {
 	 */
 	public static GSAItemDescriptor jrCreateItemDescriptor(GSARepository pRepository,
 			Element pItemElement) throws RepositoryException {
-		GSAItemDescriptor descriptor = null;
 		if (isActive()) {
 			String name = pItemElement.getAttribute("name");
 			RepositoryItemDescriptor itemDescriptor = pRepository.getItemDescriptor(name);
@@ -238,7 +237,7 @@ public class AtgRepositoryReloader {
 				jrLogger.info("Item descriptor not found for name {} ... will be created", name);
 			}
 		}
-		return descriptor;
+		return null;
 	}
 
 	public static void logCreateItemDescriptor(GSAItemDescriptor item) {
@@ -322,7 +321,7 @@ public class AtgRepositoryReloader {
 	 * empty string.
 	 */
 	private static String toSingleLine(Object o) {
-		return "" + (o != null ? o.toString() : "").replaceAll("\n", "  ");
+		return (o != null ? o.toString() : "").replaceAll("\n", "  ");
 	}
 
 	private static String toString(GSAItemDescriptor itemDescriptor) {

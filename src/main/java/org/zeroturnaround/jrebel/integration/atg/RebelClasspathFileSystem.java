@@ -22,7 +22,7 @@ public class RebelClasspathFileSystem extends VirtualFileSystemImpl {
 	public RebelClasspathFileSystem(ClassLoader cl) {
 		super();
 		this.cl = cl;
-	};
+	}
 
 	@Override
 	public VirtualFile getFile(VirtualPath virtualPath) {

@@ -16,7 +16,7 @@ public class SimpleComponentStateHelper {
 		// Only while an "ATG-Service-Reload" section is active is a repeated addLogListener
 		// dropped, which stops a log listener from being registered twice. Every other call is
 		// passed to method.invoke unchanged.
-		boolean isReloading = MonitorUtil.isActive("ATG-Service-Reload");
+		boolean isReloading = MonitorUtil.isActive(AtgNucleusReloader.RELOAD_MONITOR_KEY);
 		if (isReloading && addsDuplicateLogger(method, obj, args)) {
 			// Returns null because the skipped addLogListener call produces no result.
 			return null;

@@ -88,9 +88,7 @@ public class TemplateParserCBP extends CacheAwareJavassistClassBytecodeProcessor
 
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
-        int counter = 0;
-        if (counter == 0 && m.getMethodName().equals("setId")) {
-          counter++;
+        if (m.getMethodName().equals("setId")) {
           m.replace("{" +
                 "  if (jrExistingTable == null) {" +
                 "    $_ = $proceed($$);" +
